@@ -49,7 +49,7 @@ public final class CredentialVault {
         if (envelope == null) return null;
         // Envelope layout: magic, nonce length, 12-byte nonce, ciphertext with 16-byte tag.
         if (envelope.length < MAGIC.length + 1 + 12 + 16 || envelope.length > MAX_ENVELOPE
-                || !java.util.Arrays.equals(MAGIC, java.util.Arrays.copyOfRange(envelope, 0, MAGIC.length))
+                || !Arrays.equals(MAGIC, Arrays.copyOfRange(envelope, 0, MAGIC.length))
                 || (envelope[4] & 0xff) != 12) {
             throw new IOException("Invalid credential envelope");
         }
@@ -57,14 +57,14 @@ public final class CredentialVault {
         cipher.init(
                 Cipher.DECRYPT_MODE,
                 key(false),
-                new GCMParameterSpec(128, java.util.Arrays.copyOfRange(envelope, 5, 17)));
+                new GCMParameterSpec(128, Arrays.copyOfRange(envelope, 5, 17)));
         // The alias is authenticated data, so a sealed file moved under another authority fails
         // the tag check.
         cipher.updateAAD(alias.getBytes(StandardCharsets.UTF_8));
         byte[] secret = cipher.doFinal(envelope, 17, envelope.length - 17);
         // An empty or oversized plaintext is wiped before rejecting it.
         if (secret.length == 0 || secret.length > MAX_SECRET) {
-            java.util.Arrays.fill(secret, (byte) 0);
+            Arrays.fill(secret, (byte) 0);
             throw new IOException("Invalid credential payload");
         }
         return secret;
@@ -78,7 +78,7 @@ public final class CredentialVault {
             // Loading first makes save throw, rather than overwrite, when an existing file is
             // malformed or its key is gone.
             byte[] existing = load();
-            if (existing != null) java.util.Arrays.fill(existing, (byte) 0);
+            if (existing != null) Arrays.fill(existing, (byte) 0);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // A key is created only on save; the keystore supplies the random nonce.
             cipher.init(Cipher.ENCRYPT_MODE, key(true));
@@ -101,7 +101,7 @@ public final class CredentialVault {
             }
         } finally {
             // The caller's array is wiped even when sealing or writing fails.
-            java.util.Arrays.fill(secret, (byte) 0);
+            Arrays.fill(secret, (byte) 0);
         }
     }
 
@@ -109,7 +109,7 @@ public final class CredentialVault {
         // A missing file is a no-op; an unreadable one throws and is kept.
         byte[] previous = load();
         if (previous == null) return;
-        java.util.Arrays.fill(previous, (byte) 0);
+        Arrays.fill(previous, (byte) 0);
         file.delete();
         // Re-reading confirms that neither the base file nor a backup survives.
         if (readEnvelope() != null) throw new IOException("Credential deletion failed");
@@ -147,7 +147,7 @@ public final class CredentialVault {
                 offset += read;
             }
             if (offset > MAX_ENVELOPE) throw new IOException("Credential envelope too large");
-            return java.util.Arrays.copyOf(value, offset);
+            return Arrays.copyOf(value, offset);
         } catch (FileNotFoundException error) {
             // AtomicFile may leave only a ".bak" copy, so a failed open with either file present
             // is an error, not an empty vault.
