@@ -50,7 +50,7 @@ public final class CredentialVault {
         // Envelope layout: magic, nonce length, 12-byte nonce, ciphertext with 16-byte tag.
         if (envelope.length < MAGIC.length + 1 + 12 + 16 || envelope.length > MAX_ENVELOPE
                 || !Arrays.equals(MAGIC, Arrays.copyOfRange(envelope, 0, MAGIC.length))
-                || (envelope[4] & 0xff) != 12) {
+                || (envelope[MAGIC.length] & 0xff) != 12) {
             throw new IOException("Invalid credential envelope");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
