@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.crypto.AEADBadTagException;
 
@@ -91,7 +92,7 @@ public class CredentialVaultTest {
         CredentialVault other = new CredentialVault(context, "talk_account02");
         other.save(bytes("other"));
         Files.copy(sealed("talk_account01").toPath(), sealed("talk_account02").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         assertThrows(AEADBadTagException.class, other::load);
     }
 
